@@ -477,7 +477,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         LatLng target = getRandomLocation(initialLocation, radius, currentLocation);
 
         //check if the snaptoroads api returns a location
-        String url = "https://roads.googleapis.com/v1/snapToRoads?path=" + target.latitude + "," + target.longitude + "&key=" + getString(R.string.google_maps_key);
+        String url = System.getProperty("roads.url", "https://roads.googleapis.com/v1/snapToRoads") + "?path=" + target.latitude + "," + target.longitude + "&key=" + getString(R.string.google_maps_key);
         Log.d(TAG, "URL: " + url);
         OkHttpClient client = new OkHttpClient();
 
