@@ -80,8 +80,9 @@ public class GameOverDialogFragment extends DialogFragment {
         TextView timeSpentLabel = (TextView) dialogView.findViewById(R.id.time_spent_label);
         timeSpentLabel.setText("Time spent: " + timeStr);
 
-        // When time is 0, this double division gives Infinity or NaN instead of throwing.
-        double avgSpeed = distance/time;
+        // time is in milliseconds, so it is turned into seconds for m/s. When time is 0, this
+        // double division gives Infinity or NaN instead of throwing.
+        double avgSpeed = distance/(time/1000.0);
 
         // Rounds to two decimals, for example 1.2345 becomes 123, then 1.23.
         avgSpeed = (double) Math.round(avgSpeed*100)/100;
