@@ -725,12 +725,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             double y = w * Math.sin(t);
 
                 /*
-                 * Adjust the x-coordinate for the shrinking of the east-west distances.
+                 * Widen the longitude offset for the shrinking of the east-west distances.
                  */
-            double new_x = x / Math.cos(y0);
+            double new_y = y / Math.cos(Math.toRadians(x0));
 
-            double foundLatitude = new_x + x0;
-            double foundLongitude = y + y0;
+            double foundLatitude = x + x0;
+            double foundLongitude = new_y + y0;
 
             LatLng randomLatLng = new LatLng(foundLatitude, foundLongitude);
 
