@@ -854,6 +854,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mMediaPlayer.start();
         paused = false;
         startLocationUpdates();
+        mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         pauseBtn.setImageResource(R.drawable.ic_pause_white_24dp);
         pauseLabel.setVisibility(View.INVISIBLE);
         simpleChronometer.setBase(SystemClock.elapsedRealtime()+timeWhenStopped);
