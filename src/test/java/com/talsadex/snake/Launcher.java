@@ -1,6 +1,5 @@
 package com.talsadex.snake;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -38,8 +37,7 @@ final class Launcher {
                 return controller;
             }
         }
-        assertTrue("no launcher entry for " + activity.getName(), false);
-        return null;
+        throw new AssertionError("no launcher entry for " + activity.getName());
     }
 
     static void idle() {
