@@ -17,7 +17,7 @@ public class FirebaseDatabase {
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
 
     private final Map<String, Object> root = new TreeMap<>();
-    private final Map<ValueEventListener, Query> listeners = new LinkedHashMap<>();
+    final Map<ValueEventListener, Query> listeners = new LinkedHashMap<>();
     private long lastPushKey;
 
     public static FirebaseDatabase getInstance() {

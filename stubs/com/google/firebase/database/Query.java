@@ -40,6 +40,11 @@ public class Query {
         return listener;
     }
 
+    /** Tells the listener of no more changes. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.listeners.remove(listener);
+    }
+
     DataSnapshot snapshot() {
         Object value = database.get(path);
         if (value instanceof Map) {

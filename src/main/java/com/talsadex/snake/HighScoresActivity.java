@@ -25,6 +25,8 @@ public class HighScoresActivity extends AppCompatActivity{
     private RecyclerView.Adapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     private ProgressBar progressBar;
+    private Query q;
+    private ValueEventListener scoresListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,11 +53,11 @@ public class HighScoresActivity extends AppCompatActivity{
         DatabaseReference db = FirebaseDatabase.getInstance().getReference("scores");
         // Returns the ten highest scores, ordered ascending by score. Equal scores are ordered by
         // key.
-        Query q = db.orderByChild("score").limitToLast(10);
+        q = db.orderByChild("score").limitToLast(10);
 
-        // The listener stays attached, so onDataChange runs again whenever any of these entries
-        // change.
-        q.addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until onDestroy, so onDataChange runs again whenever any of
+        // these entries change.
+        scoresListener = q.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // each update delivers the full top list, so start over
@@ -81,5 +83,11 @@ public class HighScoresActivity extends AppCompatActivity{
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        q.removeEventListener(scoresListener);
     }
 }

@@ -2,6 +2,7 @@ package com.talsadex.snake;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -99,7 +101,8 @@ public class ScoresTest {
             int score = 1000 + i * 7 % 11; // 1000 to 1010, saved out of order
             scores.push().setValue(new Score("player" + score, score), SAVED);
         }
-        HighScoresActivity list = Launcher.launch(HighScoresActivity.class).get();
+        ActivityController<HighScoresActivity> controller = Launcher.launch(HighScoresActivity.class);
+        HighScoresActivity list = controller.get();
         RecyclerView rows = list.findViewById(R.id.high_score_recycler_view);
         assertEquals(View.GONE, list.findViewById(R.id.progress_bar).getVisibility());
         assertEquals(10, rows.getAdapter().getItemCount());
@@ -111,5 +114,10 @@ public class ScoresTest {
         rows = list.findViewById(R.id.high_score_recycler_view);
         assertEquals("newcomer", row(rows, 0, R.id.score_name));
         assertEquals("1002", row(rows, 9, R.id.score_value));
+
+        controller.pause().stop().destroy();
+        RecyclerView.Adapter<?> shown = rows.getAdapter();
+        scores.push().setValue(new Score("after", 3000), SAVED);
+        assertSame(shown, rows.getAdapter());
     }
 }
