@@ -176,7 +176,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onClick(View v) {
                 // A skip replaces the target without changing score or length. The button is
-                // hidden at 0 so the count cannot go negative from here.
+                // hidden at 0 so the count cannot go negative from here. Without a starting point
+                // there is nothing to draw a target from, so the skip is kept.
+                if (initialLocation == null) {
+                    return;
+                }
                 skipsAvailable--;
                 skipLabel.setText("Skips available: " + skipsAvailable);
                 //if the user has exhausted all of their skips, hide skip button

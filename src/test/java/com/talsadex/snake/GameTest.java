@@ -213,6 +213,8 @@ public class GameTest {
         assertEquals(-33.8523341, map.getCamera().target.latitude, 0);
         assertEquals(15, map.getCamera().zoom, 0);
         assertTrue(map.getMarkers().isEmpty());
+        activity.findViewById(R.id.button_skip).performClick(); // no start point to draw from
+        assertEquals("Skips available: 1", text(R.id.skip_label));
     }
 
     @Test
