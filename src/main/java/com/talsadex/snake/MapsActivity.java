@@ -603,7 +603,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 Log.d(TAG, "Permission already granted");
                 getDeviceLocation();
                 createLocationRequest();
-                mFusedLocationProviderClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
+                // A game paused meanwhile (the permission dialog pauses it) starts them on resume.
+                if (!paused) {
+                    mFusedLocationProviderClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
+                }
             } else {
                 mMap.setMyLocationEnabled(false);
                 mMap.getUiSettings().setMyLocationButtonEnabled(false);

@@ -206,6 +206,23 @@ public class GameTest {
     }
 
     @Test
+    public void permissionGrantedWhileTheDialogPausesTheGameWaitsForResume() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MapsActivity> controller = launch();
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        controller.resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.label_pause).getVisibility());
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        activity.findViewById(R.id.button_pause).performClick();
+        assertFalse(gps.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void noLastFixToastsAndShowsDefaultPlace() {
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         launch();
