@@ -472,13 +472,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * Replaces the target. A random point is snapped to the nearest road by the Roads API. The
-     * marker and targetLocation are set only from the response.
+     * marker and targetLocation are set only from the response, or from the point without one.
      */
     public void generateTargetLocation() {
         if (targetMarker != null) {
             targetMarker.remove();
         }
-        LatLng target = getRandomLocation(initialLocation, radius, currentLocation);
+        final LatLng target = getRandomLocation(initialLocation, radius, currentLocation);
 
         //check if the snaptoroads api returns a location
         String url = System.getProperty("roads.url", "https://roads.googleapis.com/v1/snapToRoads") + "?path=" + target.latitude + "," + target.longitude + "&key=" + getString(R.string.google_maps_key);
@@ -492,15 +492,26 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // The callback runs on an OkHttp worker thread, so every map call and retry is posted back
         // with runOnUiThread.
         client.newCall(request).enqueue(new okhttp3.Callback() {
-            // A network failure only logs. No marker is placed and no retry follows.
+            // Without an answer, the random point itself becomes the target, not snapped.
             @Override public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                targetLocation = new Location("Target");
+                targetLocation.setLatitude(target.latitude);
+                targetLocation.setLongitude(target.longitude);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        placeTargetMarker(target);
+                    }
+                });
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
-                // A non-2xx status throws before parsing, so it does not retry either.
+                // A non-2xx status is handled as no answer.
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
                 }
                 try {
                     String jsonResponse = response.body().string();

@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -181,14 +183,16 @@ public class GameTest {
 
     @Test
     public void grantedPermissionPutsSnakeAtLastFix() throws Exception {
-        System.setProperty("roads.url", "http://127.0.0.1:1/v1/snapToRoads"); // no target comes
-        launch();
-        assertTrue(map.getUiSettings().isMyLocationButtonEnabled());
-        Marker snake = marker(R.drawable.snake);
-        assertEquals(START.latitude, snake.getPosition().latitude, 0);
-        assertEquals(START.longitude, snake.getPosition().longitude, 0);
-        assertEquals(START.latitude, map.getCamera().target.latitude, 0);
-        assertEquals(15, map.getCamera().zoom, 0);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("roads.url", "http://127.0.0.1:" + silent.getLocalPort()); // no target comes
+            launch();
+            assertTrue(map.getUiSettings().isMyLocationButtonEnabled());
+            Marker snake = marker(R.drawable.snake);
+            assertEquals(START.latitude, snake.getPosition().latitude, 0);
+            assertEquals(START.longitude, snake.getPosition().longitude, 0);
+            assertEquals(START.latitude, map.getCamera().target.latitude, 0);
+            assertEquals(15, map.getCamera().zoom, 0);
+        }
     }
 
     @Test
@@ -246,7 +250,7 @@ public class GameTest {
     }
 
     @Test
-    public void roadsAnswerWithoutPointOrWithBadJsonAsksAgain() throws Exception {
+    public void roadsAnswerWithoutPointOrWithBadJsonAsksAgainAndNoAnswerKeepsThePoint() throws Exception {
         AtomicInteger asked = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -261,8 +265,12 @@ public class GameTest {
         System.setProperty("roads.url", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
             launch();
-            assertEquals(51.5, awaitTarget(null).getPosition().latitude, 0);
+            Marker snapped = awaitTarget(null);
+            assertEquals(51.5, snapped.getPosition().latitude, 0);
             assertEquals(3, asked.get());
+            server.stop(0);
+            activity.findViewById(R.id.button_skip).performClick();
+            assertTrue(metres(START, awaitTarget(snapped).getPosition()) <= 50.5);
         } finally {
             server.stop(0);
         }
