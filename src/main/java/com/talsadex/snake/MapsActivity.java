@@ -366,9 +366,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         double distance = 0.0;
 
-        // The sum runs over pairs (i, i+1) only up to index size-2, so the newest recorded segment
-        // is left out. With fewer than three points the sum stays 0.
-        for (int i = 0; i < movementHistory.size() - 2; i++) {
+        // The sum runs over pairs (i, i+1) up to the newest recorded point. With fewer than two
+        // points the sum stays 0.
+        for (int i = 0; i < movementHistory.size() - 1; i++) {
             Location a = new Location("");
             a.setLatitude(movementHistory.get(i).latitude);
             a.setLongitude(movementHistory.get(i).longitude);
