@@ -409,8 +409,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 
     /**
-     * A hit needs the fix to be under 20 m from the snapped target. No hit is possible until the
-     * first snap-to-roads response has set targetLocation.
+     * A hit needs the fix to be under 20 m from the snapped target. No hit is possible while a
+     * new target is awaited, until the snap-to-roads response has set targetLocation.
      */
     public void checkIfReachedTarget(LatLng current) {
         Location u = new Location("Current");
@@ -478,6 +478,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (targetMarker != null) {
             targetMarker.remove();
         }
+        targetLocation = null;
         final LatLng target = getRandomLocation(initialLocation, radius, currentLocation);
 
         //check if the snaptoroads api returns a location
