@@ -899,9 +899,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onPause();
         Log.d(TAG, "onPause called");
         mMediaPlayer.stop();
-        // Only a pause from the app going to the background triggers pauseGame. Leaving on purpose
-        // or a finished game skips it.
-        if (!userExited && !gameEnded) {
+        // Only a pause from the app going to the background triggers pauseGame. Leaving on purpose,
+        // a finished game or one paused already skips it.
+        if (!userExited && !gameEnded && !paused) {
             pauseGame();
         }
     }
