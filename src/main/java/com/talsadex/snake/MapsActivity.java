@@ -866,7 +866,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public void resumeGame() {
         // A new player is created because a stopped MediaPlayer cannot be started again without
-        // preparing it.
+        // preparing it. The stopped one is released first.
+        mMediaPlayer.release();
         mMediaPlayer = MediaPlayer.create(context, R.raw.background);
         mMediaPlayer.setLooping(true);
         mMediaPlayer.setVolume(0.2f, 0.2f);
@@ -921,6 +922,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
         }
+        sp.release();
     }
 
 
