@@ -63,11 +63,11 @@ public class GameOverDialogFragment extends DialogFragment {
         View dialogView = inflater.inflate(R.layout.dialog_high_score, null);
         builder.setView(dialogView);
 
-        TextView scoreLabel = (TextView) dialogView.findViewById(R.id.high_score_label);
+        TextView scoreLabel = dialogView.findViewById(R.id.high_score_label);
         String label = "Your score: " + score;
         scoreLabel.setText(label);
 
-        TextView distanceLabel = (TextView) dialogView.findViewById(R.id.distance_covered_label);
+        TextView distanceLabel = dialogView.findViewById(R.id.distance_covered_label);
         distanceLabel.setText("Distance covered: " + Math.round(distance) + "m");
 
         // time is read as milliseconds, for example 3,725,000 becomes 01:02:05. Hours wrap after
@@ -77,7 +77,7 @@ public class GameOverDialogFragment extends DialogFragment {
         long hour = (time / (1000 * 60 * 60)) % 24;
         String timeStr = String.format("%02d:%02d:%02d", hour, minute, second);
 
-        TextView timeSpentLabel = (TextView) dialogView.findViewById(R.id.time_spent_label);
+        TextView timeSpentLabel = dialogView.findViewById(R.id.time_spent_label);
         timeSpentLabel.setText("Time spent: " + timeStr);
 
         // time is in milliseconds, so it is turned into seconds for m/s. When time is 0, this
@@ -87,10 +87,10 @@ public class GameOverDialogFragment extends DialogFragment {
         // Rounds to two decimals, for example 1.2345 becomes 123, then 1.23.
         avgSpeed = (double) Math.round(avgSpeed*100)/100;
 
-        TextView avgSpeedLabel = (TextView) dialogView.findViewById(R.id.avg_speed_label);
+        TextView avgSpeedLabel = dialogView.findViewById(R.id.avg_speed_label);
         avgSpeedLabel.setText("Avg speed: " + avgSpeed + " m/s");
 
-        final EditText nameInput = (EditText) dialogView.findViewById(R.id.name_input);
+        final EditText nameInput = dialogView.findViewById(R.id.name_input);
 
         builder.setPositiveButton(R.string.save_high_score, new DialogInterface.OnClickListener() {
             @Override

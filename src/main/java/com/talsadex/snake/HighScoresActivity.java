@@ -33,8 +33,8 @@ public class HighScoresActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_high_scores);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.high_score_recycler_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mRecyclerView = findViewById(R.id.high_score_recycler_view);
+        progressBar = findViewById(R.id.progress_bar);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
