@@ -120,7 +120,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     private int minimumScore = 10;
 
-    private Sensor mAccelerometer;
+    private Sensor mRotationVectorSensor;
     private SensorManager mSensorManager;
 
     private ArrayList<LatLng> movementHistory;
@@ -163,7 +163,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         simpleChronometer.start(); // start a chronometer
 
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        mRotationVectorSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
         movementHistory = new ArrayList<>();
 
@@ -242,7 +242,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mMediaPlayer.setVolume(0.2f, 0.2f);
         mMediaPlayer.start();
 
-        mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        mSensorManager.registerListener(this, mRotationVectorSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     protected void createLocationRequest() {
@@ -874,7 +874,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mMediaPlayer.start();
         paused = false;
         startLocationUpdates();
-        mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        mSensorManager.registerListener(this, mRotationVectorSensor, SensorManager.SENSOR_DELAY_NORMAL);
         pauseBtn.setImageResource(R.drawable.ic_pause_white_24dp);
         pauseLabel.setVisibility(View.INVISIBLE);
         simpleChronometer.setBase(SystemClock.elapsedRealtime()+timeWhenStopped);
