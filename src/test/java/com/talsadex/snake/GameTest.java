@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The game's jobs, as a player walks them: GPS fixes come through the platform's location service. */
+/** The game as a player walks it: GPS fixes come through the platform's location service. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 

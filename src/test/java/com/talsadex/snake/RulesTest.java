@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The rules the game's jobs rest on. */
+/** The rules the game rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
