@@ -28,7 +28,7 @@ public class GameOverDialogFragment extends DialogFragment {
      * Each key written here must match the key read in onCreateDialog, or the dialog shows 0 for
      * that value.
      */
-    public GameOverDialogFragment newInstance(int score, double distance, long timeSpent) {
+    public static GameOverDialogFragment newInstance(int score, double distance, long timeSpent) {
         GameOverDialogFragment gameOverDialogFragment = new GameOverDialogFragment();
 
         Bundle args = new Bundle();
@@ -64,8 +64,7 @@ public class GameOverDialogFragment extends DialogFragment {
         builder.setView(dialogView);
 
         TextView scoreLabel = dialogView.findViewById(R.id.high_score_label);
-        String label = "Your score: " + score;
-        scoreLabel.setText(label);
+        scoreLabel.setText("Your score: " + score);
 
         TextView distanceLabel = dialogView.findViewById(R.id.distance_covered_label);
         distanceLabel.setText("Distance covered: " + Math.round(distance) + "m");

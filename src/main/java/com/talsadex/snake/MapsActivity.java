@@ -378,7 +378,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             distance += a.distanceTo(b);
         }
 
-        GameOverDialogFragment gameOverDialogFragment = new GameOverDialogFragment().newInstance(score, distance, millis);
+        GameOverDialogFragment gameOverDialogFragment = GameOverDialogFragment.newInstance(score, distance, millis);
         gameOverDialogFragment.setCancelable(false); // disable cancelling of dialog fragment box
         gameOverDialogFragment.show(getSupportFragmentManager(), "game over");
     }
@@ -440,13 +440,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         Log.d(TAG, "Length of snake body: "+snakeLength);
         if (snakeLength > 0 && movementHistory.size() > (snakeLength * 3)) {
-            int i = 1;
             PolylineOptions rectOptions = new PolylineOptions();
             rectOptions.color(ContextCompat.getColor(context, R.color.snake_green));
             rectOptions.width(20);
             rectOptions.add(currentLocation);
 
-            for (i = 1; i <= (snakeLength * 3); i++) {
+            for (int i = 1; i <= (snakeLength * 3); i++) {
                 rectOptions.add(movementHistory.get(movementHistory.size() - i));
             }
             snakeBody = mMap.addPolyline(rectOptions);
@@ -657,9 +656,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         mLastKnownLocation.getLongitude());
                                 userMarker = mMap.addMarker(new MarkerOptions().position(myLocation)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.snake)));
-                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                                        new LatLng(mLastKnownLocation.getLatitude(),
-                                                mLastKnownLocation.getLongitude()), DEFAULT_ZOOM));
+                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, DEFAULT_ZOOM));
                                 initialLocation = myLocation;
                                 currentLocation = myLocation;
                                 generateTargetLocation();

@@ -83,7 +83,7 @@ public class RulesTest {
     @Test
     public void gameOverShowsTimeAndSpeedInSeconds() {
         MapsActivity game = Launcher.launch(MapsActivity.class).get();
-        new GameOverDialogFragment().newInstance(40, 600, 300000)
+        GameOverDialogFragment.newInstance(40, 600, 300000)
                 .show(game.getSupportFragmentManager(), "stats");
         Launcher.idle();
         AlertDialog dialog = (AlertDialog) ((GameOverDialogFragment) game.getSupportFragmentManager()
